@@ -12,8 +12,9 @@ public class TestEncodeMonitor {
 		DOMConfigurator.configure("lib/log4j.xml");
 
 		TestEncodeMonitor tester = new TestEncodeMonitor();
-		// -1 runs in local mode, so no template is needed.
-		tester.monitor(-1, 30, "abc", "\\\\172.16.0.24\\storage\\dev\\encode-monitor-88", new EncodeMonitorTestAdaptor());
+		// -1 runs in local mode, so no template is needed. The root to watch is the first argument.
+		String root = args.length > 0 ? args[0] : "\\\\172.16.0.24\\storage\\dev\\encode-monitor-88";
+		tester.monitor(-1, 30, "abc", root, new EncodeMonitorTestAdaptor());
 	}
 
 	protected void monitor(int cloudKeyLen, int interval, String key, String root, EncodeListener listener) {

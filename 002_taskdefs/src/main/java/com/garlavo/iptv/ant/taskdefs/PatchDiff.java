@@ -91,6 +91,8 @@ public class PatchDiff extends MatchingTask {
 		// patterns.
 		String[] excludes = { "**/.settings/**", "**/META-INF/**", "**/*.log", "**/.project", "**/.classpath", };
 		ds.addExcludes(excludes);
+		// The fileset has already scanned, so the scan runs again with these excludes.
+		ds.scan();
 		return ds;
 	}
 

@@ -114,15 +114,16 @@ public abstract class ContentBaseFilter<T> {
 					raf.readLine();// 除第一行以外，都从下一行开始
 				}
 				// 确保读完一行
-				line = raf.readLine();
 				point = raf.getFilePointer();
+				line = raf.readLine();
 				// 可能中间有空行
-				while (point < size && (line.startsWith("#") || line.length() < 1)) {
-					line = raf.readLine();
+				while (raf.getFilePointer() < size && (line.startsWith("#") || line.length() < 1)) {
 					point = raf.getFilePointer();
+					line = raf.readLine();
 				}
 				if (!line.startsWith("#") && line.length() >= 1) {
-					arr[i] = point - line.length();
+					// the start of this line
+					arr[i] = point;
 					lines[i] = line;
 					continue;
 				}

@@ -7,13 +7,18 @@ import java.net.URLClassLoader;
 
 public class ClassPathLoader {
 
+	private static ClassLoader classloader = ClassLoader.getSystemClassLoader();
 	private static Method addURL = initAddMethod();
-	private static URLClassLoader classloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 
+	/**
+	 * URLClassLoader.addURL up to JDK 8; from JDK 9 the application class loader's
+	 * appendToClassPathForInstrumentation, which needs --add-opens java.base/jdk.internal.loader=ALL-UNNAMED.
+	 */
 	private static Method initAddMethod() {
 		Method method = null;
 		try {
-			Method add = URLClassLoader.class.getDeclaredMethod( "addURL", new Class[] { URL.class } );
+			Method add = (classloader instanceof URLClassLoader) ? URLClassLoader.class.getDeclaredMethod( "addURL", new Class[] { URL.class } )
+				: classloader.getClass().getDeclaredMethod( "appendToClassPathForInstrumentation", new Class[] { String.class } );
 			add.setAccessible(true);
 			method = add;
 		} catch (Exception e) {
@@ -38,7 +43,7 @@ public class ClassPathLoader {
 					loopFiles(tmp);
 		} else if (file.getAbsolutePath().endsWith(".jar")) {
 			try {
-				addURL.invoke(classloader, new Object[] { file.toURI().toURL() });
+				addURL.invoke(classloader, new Object[] { (classloader instanceof URLClassLoader) ? file.toURI().toURL() : file.getAbsolutePath() });
 			} catch (Exception e) {
 			}
 		}

@@ -1,7 +1,7 @@
 package com.garlavo.iptv.web.tools.monitor;
 
 import com.garlavo.iptv.web.tools.monitor.bean.EncodeWalker;
-import com.garlavo.iptv.web.vos.util.VosWebUtil;
+import com.garlavo.iptv.web.util.WebUtil;
 
 import java.io.File;
 import java.io.Serializable;
@@ -36,10 +36,10 @@ public class EncodeObserver implements Serializable {
         _cloudKeyLen = cloudKeyLen;
         _key = key;
         _validation = validation;
-        _root = VosWebUtil.unull(root);
+        _root = WebUtil.unull(root);
         // An empty mount path falls back to the root, so both directories checked in
         // checkAndNotify are then the same.
-        _rootMnt = VosWebUtil.empty(rootMnt) ? _root : rootMnt;
+        _rootMnt = WebUtil.empty(rootMnt) ? _root : rootMnt;
         // A null or empty extension array leaves _videoExts null.
         if (videoExts != null && videoExts.length > 0) _videoExts = videoExts;
     }

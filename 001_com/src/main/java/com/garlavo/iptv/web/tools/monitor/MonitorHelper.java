@@ -1,7 +1,7 @@
 package com.garlavo.iptv.web.tools.monitor;
 
 import com.garlavo.iptv.web.tools.monitor.bean.EncodeTemplate;
-import com.garlavo.iptv.web.vos.util.VosWebUtil;
+import com.garlavo.iptv.web.util.WebUtil;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -36,7 +36,7 @@ public class MonitorHelper {
      * including a failed load whose getFile() stays empty.
      */
     public static EncodeTemplate tpl(String tpl) {
-        if (VosWebUtil.empty(tpl)) return new EncodeTemplate();
+        if (WebUtil.empty(tpl)) return new EncodeTemplate();
         String key = "encode_tpl_" + tpl;
         EncodeTemplate result = getCache(key, EncodeTemplate.class);
         if (result != null) return result;
@@ -70,15 +70,15 @@ public class MonitorHelper {
         // Subtitles and logos are only tried when cloud_key_len >= 0, and their key keeps the
         // whole base name (key length 0).
         key = accept(cloud_key_len, name, (video_exts == null || video_exts.length == 0) ? encode_video_types : video_exts);
-        if (!VosWebUtil.empty(key)) ;
+        if (!WebUtil.empty(key)) ;
         else if (cloud_key_len >= 0) {
             type = type_subtitle;
             key = accept(0, name, encode_subtitle_types);
-            if (!VosWebUtil.empty(key)) ;
+            if (!WebUtil.empty(key)) ;
             else {
                 type = type_logo;
                 key = accept(0, name, encode_logo_types);
-                if (!VosWebUtil.empty(key)) ;
+                if (!WebUtil.empty(key)) ;
                 else {
                     type = -1;
                     key = "";
@@ -92,7 +92,7 @@ public class MonitorHelper {
     }
 
     private static String accept(int cloud_key_len, String name, String[] exts) {
-        if (VosWebUtil.empty(name) || exts == null || exts.length == 0) return "";
+        if (WebUtil.empty(name) || exts == null || exts.length == 0) return "";
         String ext = FilenameUtils.getExtension(name);
         boolean accept = ext(ext, exts);
         if (!accept) return "";
@@ -106,7 +106,7 @@ public class MonitorHelper {
     }
 
     private static boolean ext(String ext, String[] exts) {
-        if (VosWebUtil.empty(ext)) return false;
+        if (WebUtil.empty(ext)) return false;
         // The match is case-sensitive, so "MP4" does not match "mp4".
         for (String str : exts) if (str.equals(ext)) return true;
         return false;
@@ -117,7 +117,7 @@ public class MonitorHelper {
      */
     public static String readFile(String file) {
         String result = "";
-        if (VosWebUtil.empty(file)) return result;
+        if (WebUtil.empty(file)) return result;
         File f = new File(file);
         if (!f.exists()) return result;
         try {
@@ -131,10 +131,10 @@ public class MonitorHelper {
      * Overwrites the file rather than appending.
      */
     public static void writeFile(String text, String file) {
-        if (VosWebUtil.empty(file)) return;
+        if (WebUtil.empty(file)) return;
         File f = new File(file);
         try {
-            FileUtils.writeStringToFile(f, VosWebUtil.unull(text), "UTF-8", false);
+            FileUtils.writeStringToFile(f, WebUtil.unull(text), "UTF-8", false);
         } catch (Exception e) {
             e.printStackTrace();
         }

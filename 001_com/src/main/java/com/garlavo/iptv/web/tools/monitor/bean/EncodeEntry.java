@@ -1,8 +1,8 @@
 package com.garlavo.iptv.web.tools.monitor.bean;
 
 import com.garlavo.iptv.web.tools.monitor.MonitorHelper;
-import com.garlavo.iptv.web.vos.util.VosWebUtil;
-import com.garlavo.iptv.web.vos.util.VosXmlOutput4j;
+import com.garlavo.iptv.web.util.WebUtil;
+import com.garlavo.iptv.web.util.XmlOutput4j;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class EncodeEntry {
      * the mode are rejected. A later logo replaces an earlier one.
      */
     public boolean accept(int type, String key, File file) {
-        if (VosWebUtil.empty(key) || file == null) return false;
+        if (WebUtil.empty(key) || file == null) return false;
         boolean accept = MonitorHelper.valid(cloud, type) && (this.key == null || this.key.equals(key));
         if (accept) {
             if (type == MonitorHelper.type_video) videos.add(file);
@@ -55,12 +55,12 @@ public class EncodeEntry {
      * asks for any.
      */
     public boolean normalize() {
-        if (VosWebUtil.empty(key)) return false;
+        if (WebUtil.empty(key)) return false;
         if (!cloud) return (videos.size() == 1);
         if (tpl == null) return false;
         String file = tpl.getAbsolutePath();
         EncodeTemplate encode_tpl = MonitorHelper.tpl(file);
-        if (VosWebUtil.empty(encode_tpl.getFile())) return false;
+        if (WebUtil.empty(encode_tpl.getFile())) return false;
         if (encode_tpl.getVideos() < videos.size()) {
             // Trims from the end. A template with 2 videos and 3 collected removes index 2 and
             // keeps the first two.
@@ -76,14 +76,14 @@ public class EncodeEntry {
     }
 
     public void setId(String id) {
-        this.id = VosWebUtil.empty(id) ? VosWebUtil.uuid2() : id;
+        this.id = WebUtil.empty(id) ? WebUtil.uuid2() : id;
     }
 
     /**
      * Assigns a random id once, so buildTask and output report the same one.
      */
     private String getId() {
-        if (VosWebUtil.empty(id)) id = VosWebUtil.uuid2();
+        if (WebUtil.empty(id)) id = WebUtil.uuid2();
         return id;
     }
 
@@ -113,7 +113,7 @@ public class EncodeEntry {
                         // prefix.
                         rel_path = (file_video == null) ? "" : file_video.getParent();
                         rel_path = (rel_path.length() <= length) ? "" : rel_path.substring(length);
-                        if (!VosWebUtil.empty(rel_path) && !rel_path.endsWith(File.separator)) {
+                        if (!WebUtil.empty(rel_path) && !rel_path.endsWith(File.separator)) {
                             rel_path += File.separator;
                         }
                     }
@@ -122,22 +122,22 @@ public class EncodeEntry {
                     if (pos != -1) name = name.substring(0, pos);
                     String path = (file_video == null) ? "" : file_video.getAbsolutePath();
                     // Template slots beyond the collected videos are filled with empty strings.
-                    jobDetail = VosWebUtil.substituteParam("name_video" + i, rel_path + name, jobDetail);
-                    jobDetail = VosWebUtil.substituteParam("sname_video" + i, name, jobDetail);
-                    jobDetail = VosWebUtil.substituteParam("video" + i, path, jobDetail);
+                    jobDetail = WebUtil.substituteParam("name_video" + i, rel_path + name, jobDetail);
+                    jobDetail = WebUtil.substituteParam("sname_video" + i, name, jobDetail);
+                    jobDetail = WebUtil.substituteParam("video" + i, path, jobDetail);
                 }
-                jobDetail = VosWebUtil.substituteParam("video_key", rel_path + key, jobDetail);
-                jobDetail = VosWebUtil.substituteParam("video_skey", key, jobDetail);
+                jobDetail = WebUtil.substituteParam("video_key", rel_path + key, jobDetail);
+                jobDetail = WebUtil.substituteParam("video_skey", key, jobDetail);
                 size = subtitles.size();
                 // With no subtitle or logo, null is passed to substituteParam. sub_chn takes the
                 // first subtitle and sub_eng the last, so a single subtitle fills both.
-                jobDetail = VosWebUtil.substituteParam("subtitle", (size > 0) ? subtitles.get(0).getAbsolutePath() : null
+                jobDetail = WebUtil.substituteParam("subtitle", (size > 0) ? subtitles.get(0).getAbsolutePath() : null
                         , jobDetail);
-                jobDetail = VosWebUtil.substituteParam("sub_chn", (size > 0) ? subtitles.get(0).getAbsolutePath() : null
+                jobDetail = WebUtil.substituteParam("sub_chn", (size > 0) ? subtitles.get(0).getAbsolutePath() : null
                         , jobDetail);
-                jobDetail = VosWebUtil.substituteParam("sub_eng", (size > 0) ? subtitles.get(size - 1).getAbsolutePath
+                jobDetail = WebUtil.substituteParam("sub_eng", (size > 0) ? subtitles.get(size - 1).getAbsolutePath
                         () : null, jobDetail);
-                jobDetail = VosWebUtil.substituteParam("logo", (logo != null) ? logo.getAbsolutePath() : null,
+                jobDetail = WebUtil.substituteParam("logo", (logo != null) ? logo.getAbsolutePath() : null,
                         jobDetail);
                 // Stored relative to root, which requires the template to lie under root.
                 task.setTemplateFile(file_tpl.substring(length));
@@ -167,7 +167,7 @@ public class EncodeEntry {
     }
 
     private void check(String name, List<String> names) {
-        if (VosWebUtil.empty(name)) return;
+        if (WebUtil.empty(name)) return;
         for (String str : names) {
             if (name.equals(str)) {
                 // Removes only one occurrence, so duplicate names each need their own match.
@@ -178,7 +178,7 @@ public class EncodeEntry {
         }
     }
 
-    public void output(VosXmlOutput4j xop) {
+    public void output(XmlOutput4j xop) {
         xop.openTag("task", new String[]{"id", "key"}, new String[]{getId(), key});
         for (File f : videos) xop.appendTag(true, "file", f.getName(), null, null);
         for (File f : subtitles) xop.appendTag(true, "file", f.getName(), null, null);

@@ -2,7 +2,7 @@ package com.garlavo.iptv.web.tools.monitor.bean;
 
 import com.garlavo.iptv.web.tools.monitor.MonitorHelper;
 import com.garlavo.iptv.web.vos.util.VosParseUtil;
-import com.garlavo.iptv.web.vos.util.VosWebUtil;
+import com.garlavo.iptv.web.util.WebUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class EncodeTemplate {
     private String content;
 
     public EncodeTemplate load(String tpl) {
-        if (VosWebUtil.empty(tpl)) return this;
+        if (WebUtil.empty(tpl)) return this;
         String smil = MonitorHelper.readFile(tpl);
         Node node = VosParseUtil.parseRoot(smil);
         if (node == null) return this;

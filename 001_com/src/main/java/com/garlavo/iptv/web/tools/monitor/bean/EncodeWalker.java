@@ -1,14 +1,14 @@
 package com.garlavo.iptv.web.tools.monitor.bean;
 
-import static com.garlavo.iptv.web.vos.util.VosWebUtil.empty;
-import static com.garlavo.iptv.web.vos.util.VosWebUtil.str2int;
-import static com.garlavo.iptv.web.vos.util.VosWebUtil.unull;
+import static com.garlavo.iptv.web.util.WebUtil.empty;
+import static com.garlavo.iptv.web.util.WebUtil.str2int;
+import static com.garlavo.iptv.web.util.WebUtil.unull;
 
 import com.garlavo.iptv.web.tools.monitor.EncodeListener;
 import com.garlavo.iptv.web.tools.monitor.MonitorHelper;
 import com.garlavo.iptv.web.vos.util.VosParseUtil;
-import com.garlavo.iptv.web.vos.util.VosWebUtil;
-import com.garlavo.iptv.web.vos.util.VosXmlOutput4j;
+import com.garlavo.iptv.web.util.WebUtil;
+import com.garlavo.iptv.web.util.XmlOutput4j;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public class EncodeWalker {
 		path = rootMnt.getAbsolutePath() + path.substring(root.getAbsolutePath().length());
 		// The file name hashes key plus the relative dir, so changing either loses the earlier
 		// record.
-		String mnt_file = path + File.separator + ".encode." + VosWebUtil.md5(VosWebUtil.unull(key) + "_" + dir) + ".mnt";
+		String mnt_file = path + File.separator + ".encode." + WebUtil.md5(WebUtil.unull(key) + "_" + dir) + ".mnt";
 
 		String mnt_text = MonitorHelper.readFile(mnt_file);
 		List<Node> nodes = VosParseUtil.parseXml(mnt_text, "//tasks/task");
@@ -198,7 +198,7 @@ public class EncodeWalker {
 		// The record is rewritten only on change, from the current entries, and becomes the
 		// baseline for the next scan.
 		if (changed) {
-			VosXmlOutput4j xop = new VosXmlOutput4j().appendHeader();
+			XmlOutput4j xop = new XmlOutput4j().appendHeader();
 			xop.openTag("tasks", null, null);
 
 			for (EncodeEntry ee : list) {
