@@ -763,6 +763,10 @@ public class HttpClient4 {
                             _logger.debug("HTTP execute3 status, code|" + code);
                         }
                     }
+                    // The body is read away so the pooled connection goes back for later requests.
+                    if (response != null) {
+                        EntityUtils.consumeQuietly(response.getEntity());
+                    }
                 } catch (Exception ex) {
                     if (request != null) {
                         request.abort();
