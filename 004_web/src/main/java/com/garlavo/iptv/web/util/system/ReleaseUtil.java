@@ -310,8 +310,8 @@ public class ReleaseUtil {
 	
 	private static String[] scan(boolean patch, String key, String base, String target, File[] files) {
 		if (WebUtil.empty(target)) return null;
-		// Patch mode needs a base at or before target in plain string order.
-		if (patch && (WebUtil.empty(base) || base.compareTo(target)>0)) return null;
+		// Patch mode needs a base at or before target in version order.
+		if (patch && (WebUtil.empty(base) || compare(new File(base),new File(target))>0)) return null;
 		if (files == null || files.length < 1) return null;
 		
 		// Root is the listing's parent with a trailing separator, so base and target resolve as
