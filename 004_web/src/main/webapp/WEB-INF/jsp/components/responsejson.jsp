@@ -1,0 +1,1 @@
+<%-- The JSON text that AbstractBaseComponent.response put in "body", callback included. --%><%@ page contentType="application/json; charset=UTF-8" pageEncoding="UTF-8" %><%= request.getAttribute("body") %>
