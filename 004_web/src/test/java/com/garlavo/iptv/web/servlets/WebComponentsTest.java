@@ -215,5 +215,15 @@ public class WebComponentsTest {
         assertEquals("en_US", PortalUtil.formatLocale(PortalUtil.parseLocale("en_US")));
         assertNull(PortalUtil.parseLocale("en"));
         assertFalse(PortalUtil.getBundleProperty("x", null).length() > 0);
+        java.util.ResourceBundle bundle = PortalUtil.getBundle(Messages.class.getName(), Locale.US);
+        assertEquals("Hello", PortalUtil.getBundleProperty("hello", bundle));
+        assertEquals("", PortalUtil.getBundleProperty("missing", bundle));
+    }
+
+    public static class Messages extends java.util.ListResourceBundle {
+        @Override
+        protected Object[][] getContents() {
+            return new Object[][]{{"hello", "Hello"}};
+        }
     }
 }
