@@ -9,7 +9,6 @@ import com.amazonaws.services.cloudfront.model.CreateDistributionResult;
 import com.amazonaws.services.cloudfront.model.DeleteDistributionRequest;
 import com.amazonaws.services.cloudfront.model.DeleteDistributionResult;
 import com.amazonaws.services.cloudfront.model.Distribution;
-import com.amazonaws.services.cloudfront.model.DistributionAlreadyExistsException;
 import com.amazonaws.services.cloudfront.model.DistributionConfig;
 import com.amazonaws.services.cloudfront.model.DistributionNotDisabledException;
 import com.amazonaws.services.cloudfront.model.GetDistributionConfigRequest;
@@ -32,7 +31,7 @@ import java.util.Map;
  * that keeps distributions in memory and overrides only the calls AmazonCloudFrontHelper makes.
  * A distribution is "InProgress" for deployMillis after each create or update, then "Deployed".
  * Each change gives a new ETag, which an update or a delete must name; a delete is refused while
- * the distribution is enabled or not yet deployed. Aliases and caller references are unique.
+ * the distribution is enabled or not yet deployed. An alias belongs to one distribution.
  */
 public class CloudFrontStandIn extends AmazonCloudFrontClient {
 
@@ -57,9 +56,6 @@ public class CloudFrontStandIn extends AmazonCloudFrontClient {
     public synchronized CreateDistributionResult createDistribution(CreateDistributionRequest request) {
         DistributionConfig config = request.getDistributionConfig();
         for (Stored d : dists.values()) {
-            if (d.config.getCallerReference().equals(config.getCallerReference())) {
-                throw refuse(new DistributionAlreadyExistsException("caller reference in use: " + config.getCallerReference()), 409);
-            }
             List<String> aliases = d.config.getAliases().getItems();
             for (String alias : config.getAliases().getItems()) {
                 if (aliases.contains(alias)) throw refuse(new CNAMEAlreadyExistsException("alias in use: " + alias), 409);

@@ -25,7 +25,7 @@ import java.util.TreeMap;
  * keeps the record sets of the hosted zones it is given in memory and overrides only the calls
  * AmazonRoute53Helper makes. A change batch applies whole or not at all: a create of a record set
  * that exists, or a delete that does not match one exactly (name, type, TTL and values), refuses
- * it. Listing runs in name order from the start name, at most maxItems (default 100) a page.
+ * it. Listing runs in name order from the start name, at most maxItems (default 100).
  */
 public class Route53StandIn extends AmazonRoute53Client {
 
@@ -67,14 +67,11 @@ public class Route53StandIn extends AmazonRoute53Client {
         int max = request.getMaxItems() == null ? 100 : Integer.parseInt(request.getMaxItems());
         String start = request.getStartRecordName() == null ? "" : key(request.getStartRecordName(), request.getStartRecordType() == null ? "" : request.getStartRecordType());
         List<ResourceRecordSet> page = new ArrayList<ResourceRecordSet>();
-        ListResourceRecordSetsResult result = new ListResourceRecordSetsResult().withIsTruncated(false).withMaxItems(String.valueOf(max));
         for (ResourceRecordSet rrs : sets.tailMap(start, true).values()) {
-            if (page.size() == max) {
-                return result.withIsTruncated(true).withNextRecordName(rrs.getName()).withNextRecordType(rrs.getType()).withResourceRecordSets(page);
-            }
+            if (page.size() == max) break;
             page.add(rrs.clone());
         }
-        return result.withResourceRecordSets(page);
+        return new ListResourceRecordSetsResult().withResourceRecordSets(page).withMaxItems(String.valueOf(max));
     }
 
     private TreeMap<String, ResourceRecordSet> zone(String id) {

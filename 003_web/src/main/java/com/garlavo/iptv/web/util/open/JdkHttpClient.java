@@ -16,10 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.SSLSocketFactory;
-
 /**
- * An HTTP/1.1 GET on its own socket. The JDK keeps its keep-alive connections per host, so this
+ * An HTTP/1.1 GET over plain http on its own socket. The JDK keeps its keep-alive connections per host, so this
  * class does the exchange itself and keeps them per cache key: a connection goes back to its key
  * once its body is read to the end and neither side said "Connection: close", and the next
  * connect with that key and host takes it again. Another key opens its own.
@@ -114,7 +112,7 @@ public class JdkHttpClient {
 	}
 
 	private Socket open() throws IOException {
-		Socket s = "https".equalsIgnoreCase(url.getProtocol()) ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+		Socket s = new Socket();
 		s.connect(new InetSocketAddress(url.getHost(), port()), connectTimeout);
 		return s;
 	}
@@ -228,9 +226,9 @@ public class JdkHttpClient {
 			done = true;
 			if (keep && useCache) {
 				Socket old = _idle.put(key, socket);
-				if (old != null && old != socket) close(old);
+				if (old != null && old != socket) JdkHttpClient.close(old);
 			} else {
-				close(socket);
+				JdkHttpClient.close(socket);
 			}
 			return -1;
 		}
@@ -239,12 +237,8 @@ public class JdkHttpClient {
 		public void close() {
 			if (!done) {
 				done = true;
-				close(socket);
+				JdkHttpClient.close(socket);
 			}
-		}
-
-		private void close(Socket s) {
-			JdkHttpClient.close(s);
 		}
 	}
 }
