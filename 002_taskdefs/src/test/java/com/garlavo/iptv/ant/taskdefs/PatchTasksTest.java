@@ -74,13 +74,11 @@ public class PatchTasksTest {
 
     @Test
     public void patchversionWithoutModuleChangesNothing() {
-        PatchVersion task = new PatchVersion();
-        Project p = new Project();
-        task.setProject(p);
-        task.setName("app");
-        task.execute();
+        Project p = project("name", "app");
+        p.executeTarget("version");
         assertNull(p.getProperty("version"));
-        assertFalse(new File("ant.version.null.txt").exists());
+        assertFalse(new File("ant.version.${module}.txt").exists());
+        assertFalse(new File("ant.version..txt").exists());
     }
 
     @Test

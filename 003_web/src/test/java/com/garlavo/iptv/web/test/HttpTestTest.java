@@ -2,6 +2,7 @@ package com.garlavo.iptv.web.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.garlavo.iptv.web.util.open.JdkHttpClient;
 
@@ -11,7 +12,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +155,22 @@ public class HttpTestTest {
             assertNotEquals(seen.get(0), seen.get(1));
         } finally {
             two.stop(0);
+        }
+    }
+
+    @Test
+    public void aFailedExchangeClosesItsSocket() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            JdkHttpClient hc = JdkHttpClient.connect(new URL("http://127.0.0.1:" + silent.getLocalPort() + "/"), "t", 30000, true);
+            hc.setReadTimeout(200);
+            try (Socket peer = silent.accept()) {
+                assertThrows(SocketTimeoutException.class, hc::getResponseCode);
+                peer.setSoTimeout(2000);
+                InputStream in = peer.getInputStream();
+                while (in.read() != -1) {
+                    // the request, then the end the client's close gives; an open socket times out here
+                }
+            }
         }
     }
 

@@ -159,10 +159,15 @@ public class WebUtil {
 		return path.endsWith(sep(unix)) ? path : path + sep(unix);
 	}
 
-	/** Drops "." and ".." steps and doubled separators, so two spellings of one place are equal. */
+	/**
+	 * The absolute path, a relative one resolved from the working folder and a UNC path as it is,
+	 * without "." and ".." steps and doubled separators, so two spellings of one place are equal.
+	 */
 	public static String path(String path) {
-		String norm = FilenameUtils.normalize(path, unix(path));
-		return norm == null ? path : norm;
+		if (path == null) return null;
+		String abs = isNasPath(path) ? path : new File(path).getAbsolutePath();
+		String norm = FilenameUtils.normalize(abs, unix(abs));
+		return norm == null ? abs : norm;
 	}
 
 	public static String pathf(File file) {

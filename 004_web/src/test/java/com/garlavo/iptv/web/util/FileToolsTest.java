@@ -105,6 +105,10 @@ public class FileToolsTest {
         System.setOut(new PrintStream(buf, true, "UTF-8"));
         try {
             ZipUtil.main(new String[0]);
+            // sources given by a relative path, as main gives them here, keep their entry names
+            assertEquals(List.of("234.txt"), entries(ZipUtil.zip(base + "/src/subfolder/234.txt", "C:/rel.zip")));
+            assertEquals(List.of("src/123.txt", "src2/345.txt"),
+                    entries(ZipUtil.zips(new File[]{new File(base, "src/123.txt"), new File(base, "src2/345.txt")}, "C:/rels.zip")));
         } finally {
             System.setOut(old);
             String[] left = base.list();

@@ -274,6 +274,8 @@ public class HttpJobsTest {
         assertArrayEquals(DATA, FileUtils.readFileToByteArray(file("deliver/c.bin")));
         assertEquals(1, seen.stream().filter(s -> s.startsWith("GET")).count());
         assertFalse(new FileDeliver(url("/missing"), file("deliver/d.bin").getPath()).start());
+        Thread.sleep(1500); // a monitor left running would write the lock file again
+        assertFalse(new File(file("deliver/d.bin").getPath() + ".lck").exists());
     }
 
     @Test

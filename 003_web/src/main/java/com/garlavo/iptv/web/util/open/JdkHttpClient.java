@@ -72,17 +72,19 @@ public class JdkHttpClient {
 		sent.put("Host", Collections.singletonList(url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort())));
 		sent.putAll(reqHeaders);
 		reqHeaders = sent;
-		try {
-			exchange();
-		} catch (IOException e) {
-			// An idle connection the server has closed since: once more on a new one.
-			if (!reused) throw e;
-			close(socket);
-			socket = open();
-			reused = false;
-			exchange();
+		for (;;) {
+			try {
+				exchange();
+				return code;
+			} catch (IOException e) {
+				// A failed exchange closes its socket. An idle connection the server has closed
+				// since: once more on a new one.
+				close(socket);
+				if (!reused) throw e;
+				socket = open();
+				reused = false;
+			}
 		}
-		return code;
 	}
 
 	/** The body, whatever the status. */

@@ -166,6 +166,8 @@ public class FileDeliver {
 			for (Thread t : list) {
 				t.join();
 			}
+			monitorThread.setStop(true);
+			monitorThread.join();
 
 			// The length comparison is the only success test, because download thread errors are
 			// only logged.
@@ -176,9 +178,6 @@ public class FileDeliver {
 
 			success = true;
 			_logger.info("DOWNLOAD success" + ", time|" + WebUtil.time2str(start));
-
-			monitorThread.setStop(true);
-			monitorThread.join();
 
 		} catch (Exception e) {
 			_logger.error("DOWNLOAD ERROR" + ", message|" + e.getMessage());
