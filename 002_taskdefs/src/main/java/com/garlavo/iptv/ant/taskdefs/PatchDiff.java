@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
@@ -151,6 +152,7 @@ public class PatchDiff extends MatchingTask {
 			}
 			out.newLine();
 		} catch (Exception e) {
+			throw new BuildException("patch file not written: " + e, e);
 		} finally {
 			FileUtils.close(out);
 		}
@@ -241,19 +243,23 @@ public class PatchDiff extends MatchingTask {
 		}
 		if (list.size() < 2)
 			return;
-		// Names compare as strings, largest first. With name "app" and directories app_1002 and
-		// app_1001, curbuild becomes app_1002/app and basebuild becomes app_1001/app. Under string
-		// order, app_999 sorts ahead of app_1000.
+		// Names compare as strings with their runs of digits by value, largest first. With name
+		// "app" and directories app_1000 and app_999, curbuild becomes app_1000/app and basebuild
+		// becomes app_999/app.
 		Collections.sort(list, new Comparator<File>() {
 			@Override
 			public int compare(File obj1, File obj2) {
-				return obj2.getName().compareTo(obj1.getName()); // 倒序排列
+				return padDigits(obj2.getName()).compareTo(padDigits(obj1.getName())); // 倒序排列
 			}
 		});
 
 		curbuild = new File(list.get(0).getAbsolutePath() + File.separator + name);
 		basebuild = new File(list.get(1).getAbsolutePath() + File.separator + name);
 		log("curbuild=" + list.get(0).getName() + ", basebuild=" + list.get(1).getName(), Project.MSG_INFO);
+	}
+
+	private static String padDigits(String name) {
+		return Pattern.compile("\\d+").matcher(name).replaceAll(m -> String.format("%20s", m.group()).replace(' ', '0'));
 	}
 
 	public File getBasebuild() {

@@ -81,6 +81,7 @@ public class PatchVersion extends Task {
             os = new FileOutputStream(file);
             prop.store(os, null);
 	    } catch (Exception e) {
+	    	throw new BuildException("version file not written: " + e, e);
 	    } finally {
 	        if (os != null)
 	        	try { os.close(); } catch(Exception e) {}

@@ -3,6 +3,7 @@ package com.garlavo.iptv.ant.taskdefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.After;
@@ -107,10 +109,10 @@ public class PatchTasksTest {
 
     @Test
     public void patchdiffFindsTheTwoNewestBuildsUnderBuildpath() throws Exception {
-        file("builds/app_1001/app/a.txt", "1");
-        file("builds/app_1002/app/a.txt", "2");
-        file("builds/app_1003/app/a.txt", "3");
-        file("builds/app_1003/app/b.txt", "b");
+        file("builds/app_998/app/a.txt", "1");
+        file("builds/app_999/app/a.txt", "2");
+        file("builds/app_1000/app/a.txt", "3");
+        file("builds/app_1000/app/b.txt", "b");
         file("builds/other/app/c.txt", "c");
         Project p = project("buildpath", "builds", "name", "app", "dest", "d", "module", MODULE);
         p.executeTarget("diffbuilds");
@@ -141,5 +143,10 @@ public class PatchTasksTest {
         task.setBycontent(true);
         task.execute();
         assertFalse(FileUtils.readFileToString(new File("ant.patch." + MODULE + ".txt"), "UTF-8").contains("t.txt"));
+
+        // a change with nowhere to copy it fails the task
+        task.setBycontent(false);
+        task.setDestpath(null);
+        assertThrows(BuildException.class, task::execute);
     }
 }

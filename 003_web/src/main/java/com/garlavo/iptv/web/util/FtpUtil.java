@@ -61,7 +61,7 @@ public final class FtpUtil {
 			if (listener != null) {
 				ftp.setCopyStreamListener(listener);
 			}
-			b = ftp.storeFile(new String(ftpFile.getBytes("UTF-8"), "ISO-8859-1"), in);
+			b = ftp.storeFile(ftpFile, in);
 		} catch (Exception e) {
 			if (_logger.isDebugEnabled()) {
 				_logger.debug("FTP upload exception, " + e);
@@ -113,7 +113,6 @@ public final class FtpUtil {
 		boolean b = false;
 		OutputStream out = null;
 		try {
-			ftpFile = new String(ftpFile.getBytes("UTF-8"), "ISO-8859-1");
 			long size = size(ftpFile, ftp);
 			// -1 covers a missing path, a directory or a failed MLST. The local file is then never
 			// created, but the finally block still runs.
@@ -205,7 +204,7 @@ public final class FtpUtil {
 				|| WebUtil.empty(pwd) 
 				|| ftp == null
 				|| !ftp.isConnected()) {
-			return true;
+			return false;
 		}
 		try {
 			if (ftp.login(user, pwd)) {

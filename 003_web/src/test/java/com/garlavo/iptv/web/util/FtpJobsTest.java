@@ -101,6 +101,10 @@ public class FtpJobsTest {
         assertEquals(100, process.getPrecent());
         assertFalse(FtpUtil.ftpDownload(true, "/up/none.ts", dir.getAbsolutePath() + "/none.ts", ftp, null));
         assertFalse(new File(dir, "none.ts").exists());
+        // names outside ASCII go over the UTF-8 control channel as they are
+        assertTrue(FtpUtil.ftpUpload(true, src.getAbsolutePath(), "/节目/电影.ts", ftp, null));
+        assertTrue(new File(home, "节目/电影.ts").isFile());
+        assertTrue(FtpUtil.ftpDownload(true, "/节目/电影.ts", dir.getAbsolutePath() + "/电影.ts", ftp, null));
 
         assertTrue(FtpUtil.mkdir("/up/c/d", ftp));
         assertTrue(new File(home, "up/c/d").isDirectory());
@@ -138,7 +142,7 @@ public class FtpJobsTest {
     public void refusedLoginAndNoServer() throws Exception {
         FTPClient ftp = FtpUtil.connect(port, "127.0.0.1");
         assertFalse(FtpUtil.login("tv", "wrong", ftp));
-        assertTrue(FtpUtil.login("", "", ftp));
+        assertFalse(FtpUtil.login("", "", ftp));
         File src = local("x.ts", "x");
         assertFalse(FtpUtil.ftpUpload(true, src.getAbsolutePath(), "/x.ts", ftp, null));
         FtpUtil.close(ftp);

@@ -12,6 +12,7 @@ public final class MonitorThread extends Thread {
     private final List<EncodeObserver> _observers = new CopyOnWriteArrayList<>();
 
     private volatile boolean _running = false;
+    private volatile boolean _terminated = false;
 
     public MonitorThread(long interval, EncodeObserver observer) {
         _interval = interval;
@@ -35,7 +36,8 @@ public final class MonitorThread extends Thread {
      * before destroying the observers.
      */
     public synchronized void terminate(long stopInterval) throws InterruptedException {
-        // Does nothing if run has not yet set _running.
+        // Before run has set _running, this only marks the thread, so run ends at once.
+        _terminated = true;
         if (!_running) return;
         _running = false;
         join(stopInterval);
@@ -46,7 +48,7 @@ public final class MonitorThread extends Thread {
     public void run() {
         if (_running) return;
         for (EncodeObserver observer : _observers) observer.initialize();
-        _running = true;
+        _running = !_terminated;
         while (_running) {
             // Clearing the cache on both sides of a pass makes each pass reread templates.
             MonitorHelper.resetCache();

@@ -199,6 +199,33 @@ public class EncodeMonitorTest {
     }
 
     @Test
+    public void rejectedTaskStaysOutOfARewrittenRecord() throws Exception {
+        file("a.mp4", "a");
+        boolean[] accept = {true};
+        Recorder rec = new Recorder() {
+            public boolean onEncodeTaskCheck(EncodeTask task) {
+                super.onEncodeTaskCheck(task);
+                return accept[0];
+            }
+        };
+        EncodeObserver observer = new EncodeObserver(-1, tmp.getRoot().getAbsolutePath());
+        observer.addListener(rec);
+        pass(observer);
+        rec.take();
+
+        // a.mp4 goes, so the record is rewritten in the scan that rejects b.mp4
+        new File(tmp.getRoot(), "a.mp4").delete();
+        file("b.mp4", "b");
+        accept[0] = false;
+        pass(observer);
+        accept[0] = true;
+        pass(observer);
+        List<String> events = rec.take();
+        assertEquals(2, rec.ready.size());
+        assertEquals("ready:b.mp4:" + rec.ready.get(1).getId(), events.get(events.size() - 2));
+    }
+
+    @Test
     public void scanGivesTypeAndKey() {
         assertEquals(List.of("1", "show"), List.of(MonitorHelper.scan(2, "show01.mp4", null)));
         assertEquals(List.of("1", "show01.mp4"), List.of(MonitorHelper.scan(-1, "show01.mp4", null)));

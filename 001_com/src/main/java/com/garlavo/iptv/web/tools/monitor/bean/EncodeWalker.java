@@ -13,6 +13,7 @@ import com.garlavo.iptv.web.util.XmlOutput4j;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -183,8 +184,12 @@ public class EncodeWalker {
 
 		boolean changed = false;
 
-		for (EncodeEntry entry: list) {
+		for (Iterator<EncodeEntry> it = list.iterator(); it.hasNext();) {
+			EncodeEntry entry = it.next();
+			boolean recorded = map.containsKey(entry.getKey());
 			if (notifyEntry(entry, map, listeners)) changed = true;
+			// A new entry that was rejected stays out of the record, so the next scan checks it again.
+			else if (!recorded) it.remove();
 		}
 
 		// Keys still left here matched no current entry, so those tasks are reported deleted.
