@@ -57,7 +57,7 @@ public class GlobalCache
 	 * 
 	 * @return global cache object
 	 */
-	public static GlobalCache getInstance()
+	public static synchronized GlobalCache getInstance()
 	{
 		if (cache_ == null)
 		{
@@ -237,7 +237,7 @@ public class GlobalCache
 	 * @param key
 	 * @param value
 	 */
-	public void setIdentity(String key, int value)
+	public synchronized void setIdentity(String key, int value)
 	{
 		if (WebUtil.empty(key))
 		{
@@ -259,7 +259,7 @@ public class GlobalCache
 	 *            the identity key.
 	 * @return
 	 */
-	public int getIdentity(String key)
+	public synchronized int getIdentity(String key)
 	{
 		int max = 0;
 

@@ -28,7 +28,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
 import org.quartz.SimpleScheduleBuilder;
+import org.quartz.listeners.JobListenerSupport;
 
 /**
  * GlobalCache with the beans of a Spring file, the BaseDaoService it holds on H2, the admin pages
@@ -57,7 +59,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void a_cacheServesBeansIdentitiesAndCaches() {
+    public void a_cacheServesBeansIdentitiesAndCaches() throws Exception {
         assertSame(dao, cache.getBean(BaseDaoService.class));
         assertNull(cache.getBean("none"));
         cache.loadBeans("does-not-matter.xml");
@@ -69,6 +71,16 @@ public class ServicesTest {
         assertEquals(1, cache.getIdentity("task"));
         cache.setIdentity("job", 41);
         assertEquals(42, cache.getIdentity("job"));
+        // threads that ask at once each get their own
+        List<Integer> ids = Collections.synchronizedList(new ArrayList<>());
+        Runnable ask = () -> {
+            for (int i = 0; i < 20000; i++) ids.add(cache.getIdentity("shared"));
+        };
+        Thread other = new Thread(ask);
+        other.start();
+        ask.run();
+        other.join();
+        assertEquals(40000, new java.util.HashSet<>(ids).size());
 
         cache.setCache("Key", "v");
         assertEquals("v", cache.getCache("KEY"));
@@ -112,8 +124,8 @@ public class ServicesTest {
 
         assertNull(dao.batchUpdate("insert into game (id, name) values (:id, :name)", rows));
         assertNull(dao.batchUpdate("update nothing set a = 1", null));
-        assertTrue(dao.query("select * from nothing").isEmpty());
-        assertTrue(dao.query("select x from nothing", (rs, n) -> "x").isEmpty());
+        assertNull(dao.query("select * from nothing"));
+        assertNull(dao.query("select x from nothing", (rs, n) -> "x"));
         assertEquals(0, dao.getCount(new int[]{-2, 0}));
     }
 
@@ -125,11 +137,12 @@ public class ServicesTest {
 
     @Test
     public void d_adminPagesAreCompleteHtml() throws Exception {
+        dao.batchUpdate("update game set name = 'g3<b>' where id = 3", null);
         String sql = SkyUtil.getHtml4SqlContent("select * from game order by id", "10.0.0.9", dao);
         complete(sql);
         assertTrue(sql.contains("Client IP: 10.0.0.9"));
-        assertTrue(sql.contains(">TASK_PARAM</td>") && sql.contains(">g3</td>"));
-        assertTrue(sql.contains("<textarea class=\"small italic\" style=\"width:720px;height:240px;\"><?xml version=\"1.0\"?><a/></textarea>"));
+        assertTrue(sql.contains(">TASK_PARAM</td>") && sql.contains(">g3&lt;b&gt;</td>"));
+        assertTrue(sql.contains("<textarea class=\"small italic\" style=\"width:720px;height:240px;\">&lt;?xml version=&quot;1.0&quot;?&gt;&lt;a/&gt;</textarea>"));
         assertFalse(SkyUtil.getHtml4SqlContent("delete from game", "ip", dao).contains("<table"));
 
         complete(SkyUtil.getHtml4SqlPage("ip"));
@@ -167,6 +180,16 @@ public class ServicesTest {
     @Test
     public void e_quartzRunsTheNamedMethodOnScheduleAndAtOnce() throws Exception {
         assertNotNull(cache.getScheduler());
+        List<String> failed = Collections.synchronizedList(new ArrayList<>());
+        cache.getScheduler().getListenerManager().addJobListener(new JobListenerSupport() {
+            public String getName() {
+                return "failures";
+            }
+
+            public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
+                if (e != null) failed.add(context.getJobDetail().getKey().getName());
+            }
+        });
         Map<String, Object> data = new HashMap<>();
         data.put(QuartzHelper.METHOD, "hit");
         data.put("n", 1);
@@ -183,6 +206,7 @@ public class ServicesTest {
         assertEquals(count, Hits.seen.size());
         assertEquals(1, Collections.frequency(Hits.seen, 2));
         assertTrue(Collections.frequency(Hits.seen, 1) >= 4);
+        assertEquals(List.of("q3"), failed);
         assertEquals("com.garlavo.iptv.web.ServicesTest$Hits.hit", QuartzHelper.getId("hit", Hits.class));
     }
 

@@ -147,7 +147,7 @@ public class BaseDaoService
 	 *            the SQL script. not null.
 	 * @param rowMapper
 	 *            the mapper for every row.
-	 * @return a list contains all mapped rows.
+	 * @return a list contains all mapped rows, or null when the query fails.
 	 */
 	public <T> List<T> query(String sql, RowMapper<T> rowMapper)
 	{
@@ -170,7 +170,7 @@ public class BaseDaoService
 					+ (result == null ? 0 : result.size()) + "|sql|" + sql);
 		}
 
-		return result == null ? new ArrayList<T>() : result;
+		return result;
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class BaseDaoService
 	 * 
 	 * @param sql
 	 *            the SQL script. not null.
-	 * @return a list contains all result map.
+	 * @return a list contains all result map, or null when the query fails.
 	 */
 	public List<Map<String, Object>> query(String sql)
 	{
@@ -201,7 +201,7 @@ public class BaseDaoService
 					+ (result == null ? 0 : result.size()) + "|sql|" + sql);
 		}
 
-		return result == null ? new ArrayList<Map<String, Object>>() : result;
+		return result;
 	}
 
 	/**

@@ -188,7 +188,8 @@ public abstract class AbstractBaseComponent extends HttpServlet
 			}
 
 			String json = net.sf.json.JSONObject.fromObject(outputs).toString();
-			if (!WebUtil.empty(callback))
+			// Only a script name wraps the JSON; any other callback is left out.
+			if (!WebUtil.empty(callback) && callback.matches("[\\w$.]+"))
 			{
 				json = callback + "(" + json + ");";
 			}

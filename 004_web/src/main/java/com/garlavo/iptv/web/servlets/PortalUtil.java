@@ -214,6 +214,8 @@ public class PortalUtil {
 				tmp = br.readLine();
 			}
 		} catch (Exception e) {
+			// A body cut short is no body.
+			return null;
 		} finally {
 			WebUtil.closeIn(in);
 		}
@@ -290,7 +292,8 @@ public class PortalUtil {
 
 	public static String callback(HttpServletRequest request) {
 		boolean json = "json".equals( request.getParameter( "format" ) );
-		return json ? WebUtil.unull( request.getParameter( "callback" ) ) : null;
+		String callback = WebUtil.unull( request.getParameter( "callback" ) );
+		return json ? ( callback.matches( "[\\w$.]*" ) ? callback : "" ) : null;
 	}
 	
 	public static XmlOutput4j handler(Map< String, Object> map) {

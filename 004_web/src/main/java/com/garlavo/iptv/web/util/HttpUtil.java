@@ -321,7 +321,7 @@ public class HttpUtil {
 			// end is inclusive, and end <= 0 leaves the range open. 0,499 gives "bytes=0-499" (500
 			// bytes); 100,0 gives "bytes=100-".
 			hc.setRequestProperty("RANGE", "bytes=" + start + "-" + (end > 0 ? end : ""));
-			hc.setRequestMethod("POST");
+			hc.setRequestMethod("GET");
 
 			code = hc.getResponseCode();
 			in = hc.getInputStream();

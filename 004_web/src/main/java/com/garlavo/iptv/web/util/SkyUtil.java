@@ -410,8 +410,12 @@ public class SkyUtil {
 					|| "task_param".equalsIgnoreCase(key))
 				{
 					text = "<textarea class=\"small italic\" style=\"width:720px;height:240px;\">"
-						+ text + "</textarea>\r\n";
+						+ XmlOutput4j.escape(text) + "</textarea>\r\n";
 					wdt += 720 - wd;
+				}
+				else
+				{
+					text = XmlOutput4j.escape(text);
 				}
 			}
 			html_td = WebUtil.substituteParam("text", text, html_td);

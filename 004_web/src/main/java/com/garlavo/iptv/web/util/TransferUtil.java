@@ -22,7 +22,7 @@ public class TransferUtil {
 
     private boolean _rename;
     private boolean _download;
-    private boolean _stop;
+    private volatile boolean _stop;
     private Object _conn;
 
     private static final Log _logger = LogFactory.getLog("web.TransferUtil");
@@ -94,18 +94,18 @@ public class TransferUtil {
                     //  when renaming, copy into a .tmp file first
                     String dest = _dest + (_rename ? ".tmp" : "");
                     FileUtil.createFile(dest);
-                    // With rename, the old dest is removed first and replaced by renaming the .tmp
-                    // copy.
-                    if (_rename) FileUtil.delete(_dest);
 
                     FileInputStream input = new FileInputStream(_src);
                     _conn = input;
                     size = new File(_src).length();
                     success = FileUtil.copyFile2(input, dest, null);
 
-                    // move the tmp file to dest
+                    // move the tmp file to dest; the old dest is removed only once the copy is whole
                     File f = FileUtil.exist(1, dest);
-                    if (f != null && _rename) f.renameTo(new File(_dest));
+                    if (f != null && _rename && success) {
+                        FileUtil.delete(_dest);
+                        success = f.renameTo(new File(_dest));
+                    }
                 }
 
                 // check result

@@ -89,7 +89,7 @@ public class XmlOutput4j {
 		return xml;
 	}
 
-	private static String escape(String text) {
+	static String escape(String text) {
 		StringBuilder out = new StringBuilder();
 		for (char c : WebUtil.unull(text).toCharArray()) {
 			switch (c) {

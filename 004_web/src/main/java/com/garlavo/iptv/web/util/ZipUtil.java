@@ -105,7 +105,10 @@ public class ZipUtil {
 		
 		out = zos(zip_file);
 		
-		if(out != null) {
+		// Without the stream nothing is written, and a source or entry that fails fails the whole
+		// archive: the partial file is deleted. Both give null.
+		if(out == null) return null;
+		try {
 			for(File s : srcs) {
 				if(s != null && s.exists()) {
 					// pos is a character count cut from the front of each absolute path to form
@@ -113,6 +116,10 @@ public class ZipUtil {
 					compress(pos < 1 ? pospath(true, s).length() : pos, buf_size, s, out);
 				}
 			}
+		} catch(IllegalStateException e) {
+			WebUtil.closeOut(out);
+			FileUtil.delete(zip_file);
+			return null;
 		}
 		
 		WebUtil.closeOut(out);
@@ -218,8 +225,9 @@ public class ZipUtil {
         		File[] files = src.listFiles();
         		if(files == null || files.length == 0) {
     				// An empty directory gets its own entry, or it would vanish from the archive.
-    				// A null listing is treated as empty.
-    				compress(buf_size, true, src.lastModified(), src.getAbsolutePath().substring(pos), null, out);
+    				// A null listing is treated as empty. The root itself has no name, so an empty
+    				// root gives no entry.
+    				compress(buf_size, true, src.lastModified(), src.getAbsolutePath().substring(Math.min(pos, src.getAbsolutePath().length())), null, out);
         		}else {
         			for(File f : files) {
         				compress(pos, buf_size, f, out);
@@ -229,7 +237,9 @@ public class ZipUtil {
 				// The stream is closed by the single-entry compress in its finally block.
 				compress(buf_size, false, src.lastModified(), src.getAbsolutePath().substring(pos), new FileInputStream(src), out);
         	}
-        }catch(Exception e) {}
+        }catch(Exception e) {
+        	throw new IllegalStateException("zip source failed, " + src + "|" + e, e);
+        }
 	}
 	
 	/**
@@ -268,6 +278,8 @@ public class ZipUtil {
             
             out.closeEntry();
         }catch(Exception e) {
+        	// The archive would miss this entry or hold it cut short.
+        	throw new IllegalStateException("zip entry failed, " + entry_name + "|" + e, e);
         }finally {
         	// The caller hands the stream over, and it is closed even when writing fails.
         	WebUtil.closeIn(entry_is);
@@ -282,8 +294,7 @@ public class ZipUtil {
     public static ZipOutputStream zos(String out_file) {
     	ZipOutputStream out = null;
     	try {
-    		// Returns null when the file cannot be opened. zips then writes nothing but still
-    		// returns the path.
+    		// Returns null when the file cannot be opened, and zips then returns null too.
     		out = zos(new FileOutputStream(out_file));
     	}catch(Exception e) {}
     	return out;
@@ -316,7 +327,7 @@ public class ZipUtil {
      * 解压到指定目录
      * @param zip_file
      * @param dest
-     * @return dest
+     * @return dest, or "" when the archive is missing or cannot be read whole
      */
 	@SuppressWarnings("unchecked")
 	public static String unzip(int buf_size, String zip_file, String dest) {
@@ -375,7 +386,11 @@ public class ZipUtil {
 						while((bytes = in.read(buffer)) > 0) {
 							out.write(buffer, 0, bytes);
 						}
-					} catch (Exception e) {
+					} catch (IOException e) {
+						// A cut-short file is not left behind, and the whole unzip fails.
+						WebUtil.closeOut(out);
+						tmp.delete();
+						throw e;
 					}finally {
 						WebUtil.closeOut(out);
 						WebUtil.closeIn(in);
@@ -386,6 +401,8 @@ public class ZipUtil {
 				}
 			}
 		} catch (IOException e) {
+			// An unreadable archive or entry gives "", as a missing archive does.
+			dest = "";
 		}finally {
 			try {
 				if(zip != null) zip.close();

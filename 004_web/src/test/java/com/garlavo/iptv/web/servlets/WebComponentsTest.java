@@ -163,6 +163,7 @@ public class WebComponentsTest {
         assertEquals("cb({\"returnCode\":\"success\",\"name\":\"a&b\"});", json.body);
         assertTrue(json.hc.getContentType().startsWith("application/json"));
         assertEquals("{\"returnCode\":\"success\",\"name\":\"a&b\"}", call("GET", "/components/probe?format=json", null).body);
+        assertEquals("{\"returnCode\":\"success\",\"name\":\"a&b\"}", call("GET", "/components/probe?format=json&callback=no%20name", null).body);
 
         assertEquals("probe view of probe", call("GET", "/components/probe?mode=view", null).body);
         assertEquals("<direct/>", call("GET", "/components/probe?mode=direct", null).body);
@@ -200,6 +201,7 @@ public class WebComponentsTest {
 
         assertEquals("cb({\"a\":1});", call("GET", "/portal/page?op=r2&format=json&callback=cb&body=%7B%22a%22%3A1%7D", null).body);
         assertEquals("{\"code\":\"false\"}", call("GET", "/portal/page?op=r2&format=json", null).body);
+        assertEquals("{\"code\":\"false\"}", call("GET", "/portal/page?op=r2&format=json&callback=no%20name", null).body);
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<result>\n\t<code>true</code>\n\t<x/>\n</result>",
                 call("GET", "/portal/page?op=r2&body=%3Cx%2F%3E", null).body);
         assertTrue(call("GET", "/portal/page?op=r2", null).body.contains("<code>false</code>"));

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,6 +81,13 @@ public class FileToolsTest {
         ZipUtil.compress(-1, false, 0, "skipped.txt", null, out);
         out.close();
         assertEquals(List.of("dir/", "dir/e.txt"), entries(zos.getPath()));
+        // an entry that cannot be read whole is not passed over
+        InputStream failing = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("read error");
+            }
+        };
+        assertThrows(IllegalStateException.class, () -> ZipUtil.compress(-1, false, 0, "f.txt", failing, ZipUtil.zos(new ByteArrayOutputStream())));
 
         File evil = new File(path("evil.zip"));
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(evil))) {
@@ -90,6 +100,18 @@ public class FileToolsTest {
         assertTrue(new File(path("safe/inside.txt")).exists());
         assertFalse(new File(path("outside.txt")).exists());
         assertEquals("", ZipUtil.unzip(path("none.zip"), path("none")));
+
+        // an entry whose data is damaged fails the unzip and leaves no part of itself
+        File bad = new File(path("bad.zip"));
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(bad))) {
+            z.putNextEntry(new ZipEntry("big.txt"));
+            z.write("line of text\n".repeat(20000).getBytes());
+        }
+        byte[] bytes = FileUtils.readFileToByteArray(bad);
+        java.util.Arrays.fill(bytes, 60, 80, (byte) 0xFF);
+        FileUtils.writeByteArrayToFile(bad, bytes);
+        assertEquals("", ZipUtil.unzip(bad.getPath(), path("bad")));
+        assertFalse(new File(path("bad/big.txt")).exists());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class HttpJobsTest {
                 } else if (path.equals("/missing")) {
                     resp.sendError(404);
                 } else {
-                    serve(req, resp, path.equals("/ranged") || (path.equals("/flaky") && flaky++ > 0));
+                    serve(req, resp, path.equals("/ranged") || path.equals("/holed") || (path.equals("/flaky") && flaky++ > 0));
                 }
             }
         }), "/*");
@@ -90,7 +90,10 @@ public class HttpJobsTest {
         server.start();
     }
 
-    /** DATA, with Range requests answered when ranged (and Content-Range on HEAD); otherwise 500 on /flaky. */
+    /**
+     * DATA, with GET Range requests answered when ranged (and Content-Range on HEAD); otherwise 500 on /flaky.
+     * /unsized... sends no length, and /holed drops the range from 65536 after 1000 bytes.
+     */
     static void serve(HttpServletRequest req, HttpServletResponse resp, boolean ranged) throws IOException {
         String range = req.getHeader("Range");
         seen.add(req.getMethod() + " " + req.getPathInfo() + " " + range);
@@ -99,15 +102,20 @@ public class HttpJobsTest {
             return;
         }
         int from = 0, to = DATA.length - 1;
-        if (ranged && range != null) {
+        if (ranged && range != null && req.getMethod().equals("GET")) {
             String[] arr = range.substring(6).split("-");
             from = Integer.parseInt(arr[0]);
             if (arr.length > 1) to = Integer.parseInt(arr[1]);
             resp.setStatus(206);
         }
         if (ranged) resp.setHeader("Content-Range", "bytes " + from + "-" + to + "/" + DATA.length);
-        resp.setContentLength(to - from + 1);
+        if (!req.getPathInfo().startsWith("/unsized")) resp.setContentLength(to - from + 1);
         if (req.getMethod().equals("HEAD")) return;
+        if (req.getPathInfo().equals("/holed") && from == 65536) {
+            resp.getOutputStream().write(DATA, from, 1000);
+            resp.flushBuffer();
+            throw new IOException("connection lost");
+        }
         try {
             resp.getOutputStream().write(DATA, from, to - from + 1);
         } catch (IOException e) {
@@ -227,6 +235,12 @@ public class HttpJobsTest {
         assertEquals(DATA.length, HttpClient4.createInstance().download(url("/plain")));
         HttpClient4.createInstance().file(url("/plain"), file("got.bin").getPath());
         assertArrayEquals(DATA, FileUtils.readFileToByteArray(file("got.bin")));
+        try {
+            HttpClient4.createInstance().file(url("/missing"), file("none.bin").getPath());
+            fail();
+        } catch (NotFoundException e) {
+        }
+        assertEquals("", HttpClient4.createInstance().get(url("/echo?code=204")));
         assertTrue(HttpClient4.createInstance().exist(url("/plain")));
         assertFalse(HttpClient4.createInstance().exist(url("/echo?code=404")));
     }
@@ -276,6 +290,14 @@ public class HttpJobsTest {
         assertFalse(new FileDeliver(url("/missing"), file("deliver/d.bin").getPath()).start());
         Thread.sleep(1500); // a monitor left running would write the lock file again
         assertFalse(new File(file("deliver/d.bin").getPath() + ".lck").exists());
+
+        // no length: one thread to the end of the stream; an encoded name is asked for as it is
+        seen.clear();
+        assertTrue(new FileDeliver(url("/unsized%20x"), file("deliver/e.bin").getPath()).start());
+        assertArrayEquals(DATA, FileUtils.readFileToByteArray(file("deliver/e.bin")));
+        assertTrue(seen.toString(), seen.contains("GET /unsized x bytes=0-"));
+        // a range that breaks off fails the download, though the last one reaches the full length
+        assertFalse(new FileDeliver(url("/holed"), file("deliver/f.bin").getPath()).start());
     }
 
     @Test
@@ -290,6 +312,9 @@ public class HttpJobsTest {
         assertTrue(new TransferUtil(true, src.getPath(), file("t/copy.bin").getPath()).download(0));
         assertArrayEquals(DATA, FileUtils.readFileToByteArray(file("t/copy.bin")));
         assertFalse(file("t/copy.bin.tmp").exists());
+        // a copy that fails leaves the old file
+        assertFalse(new TransferUtil(true, file("none.bin").getPath(), file("t/copy.bin").getPath()).download(0));
+        assertArrayEquals(DATA, FileUtils.readFileToByteArray(file("t/copy.bin")));
 
         TransferUtil stopped = new TransferUtil(false, src.getPath(), file("t/stopped.bin").getPath());
         stopped.terminate();

@@ -118,7 +118,7 @@ public class HttpClient4 {
      * multi-thread safe single instance, configuration need invoke at beginning. thread-safe, suitable for send and
      * http
      */
-    public static HttpClient4 getInstance() {
+    public static synchronized HttpClient4 getInstance() {
         if (_http == null) {
             _http = new HttpClient4(true);
         }
@@ -180,9 +180,10 @@ public class HttpClient4 {
     }
 
     /**
-     * get, for small file download; not available on the singleton instance
+     * get, for small file download; not available on the singleton instance. A 404 throws
+     * NotFoundException and any other failure ConnectionException.
      */
-    public void file(final String url, final String file) {
+    public void file(final String url, final String file) throws NotFoundException, ConnectionException {
         if (WebUtil.empty(url) || WebUtil.empty(file)) {
             return;
         }
@@ -197,6 +198,8 @@ public class HttpClient4 {
         int count = 0;
         long start = System.currentTimeMillis();
         HttpGet request = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             request = new HttpGet(url);
             HttpResponse response = this._client.execute(request);
@@ -222,8 +225,8 @@ public class HttpClient4 {
             // Copies in chunks of 1024 * 1024 = 1048576 bytes.
             byte[] b = new byte[1024 * 1024];
             int len;
-            InputStream in = entity.getContent();
-            OutputStream out = new FileOutputStream(new File(file));
+            in = entity.getContent();
+            out = new FileOutputStream(new File(file));
             while ((len = in.read(b)) != -1) {
                 out.write(b, 0, len);
                 count += len;
@@ -231,11 +234,16 @@ public class HttpClient4 {
             out.flush();
             out.close();
             in.close();
+        } catch (NotFoundException | ConnectionException e) {
+            throw e;
         } catch (Exception e) {
             if (request != null) {
                 request.abort();
             }
+            throw new ConnectionException(e);
         } finally {
+            WebUtil.closeOut(out);
+            WebUtil.closeIn(in);
             if (_logger.isDebugEnabled()) {
                 _logger.debug("HTTP file, code|" + code + "|time|" + WebUtil.time2str(start) + "|url|" + url
                         + "|length|" + count + "|file|" + file);
@@ -900,7 +908,8 @@ public class HttpClient4 {
             public void process(final HttpResponse response, final HttpContext context) throws HttpException,
                     IOException {
                 HttpEntity entity = response.getEntity();
-                Header encoding = entity.getContentEncoding();
+                // A 204 or a HEAD answer has no entity.
+                Header encoding = entity == null ? null : entity.getContentEncoding();
                 if (encoding != null) {
                     HeaderElement[] codecs = encoding.getElements();
                     for (int i = 0; i < codecs.length; i++) {

@@ -42,6 +42,7 @@ public class FileDeliver {
 	private long        start;
 	private AtomicLong  downloaded     = new AtomicLong(0);
 	private boolean     needMonitor    = false;
+	private volatile boolean failed    = false;
 
 	/**
 	 * Block sizes from 32768 to 524288 bytes; index 0 is the default.
@@ -67,8 +68,9 @@ public class FileDeliver {
 	}
 
 	/**
-	 * Percent-encodes the last path segment through URI. Example: "/a b.mp4" becomes "/a%20b.mp4".
-	 * Any URI error leaves src unchanged.
+	 * Percent-encodes the last path segment through URI when src is not yet a valid URI. Example:
+	 * "/a b.mp4" becomes "/a%20b.mp4", while "/a%20b.mp4" or "/a.mp4?x=1" stays as it is. Any URI
+	 * error leaves src unchanged.
 	 */
 	public FileDeliver(String src, String dest) {
 		
@@ -81,7 +83,7 @@ public class FileDeliver {
 				
 				String name = src.substring(pos);
 				
-				name = new URI("file", null, name, null).toString();
+				if (!isUri(src)) name = new URI("file", null, name, null).toString();
 				
 				int pos2 = name.lastIndexOf("/");
 				
@@ -95,6 +97,15 @@ public class FileDeliver {
 		
 		this.src = src;
 		this.dest = dest;
+	}
+
+	private static boolean isUri(String src) {
+		try {
+			new URI(src);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public boolean start() {
@@ -169,10 +180,13 @@ public class FileDeliver {
 			monitorThread.setStop(true);
 			monitorThread.join();
 
-			// The length comparison is the only success test, because download thread errors are
-			// only logged.
+			// A failed download thread fails the whole download, even when a later thread has
+			// already written up to the full length; an unknown source length is not compared.
 			File destFile = new File(dest);
-			if (srcLength != destFile.length()) {
+			if (failed) {
+				throw new Exception("a download thread failed.");
+			}
+			if (srcLength > 0 && srcLength != destFile.length()) {
 				throw new Exception("download length: " + destFile.length() + ", source length: " + srcLength + ".");
 			}
 
@@ -318,8 +332,8 @@ public class FileDeliver {
 
 					byte[] buffer = new byte[blockSize];
 					// The last thread's range may extend past the end of the file; end of stream
-					// stops it there.
-					long needRead = (long) (blockEnd - blockBegin) * blockSize;
+					// stops it there. With no known length the single thread reads to the end.
+					long needRead = srcLength > 0 ? (long) (blockEnd - blockBegin) * blockSize : Long.MAX_VALUE;
 
 					int read = 0;
 					long lastRead = 0;
@@ -335,7 +349,8 @@ public class FileDeliver {
 						// the partial remainder is carried in lastRead. Only flags set here are
 						// persisted by the monitor.
 						while (lastRead > blockSize) {
-							BitUtil.setBit(blockSet, blockBegin, true);
+							// Past the flags, as with an unknown length, a block is only counted.
+							if (blockBegin < blockSet.length) BitUtil.setBit(blockSet, blockBegin, true);
 							lastRead = lastRead - blockSize;
 							blockBegin++;
 
@@ -358,8 +373,14 @@ public class FileDeliver {
 					}
 
 					_logger.info("DOWNLOAD" + ", length|" + hasRead);
+					// A stream that ended before this thread's share and before the end of the
+					// source leaves a hole.
+					if (hasRead < needRead && pos + hasRead < srcLength) {
+						throw new IOException("stream ended at " + (pos + hasRead));
+					}
 				}
 			} catch (Exception ex) {
+				failed = true;
 				_logger.error("DOWNLOAD ERROR" + ", message|" + ex);
 			} finally {
 				WebUtil.closeIn(in);
@@ -374,7 +395,7 @@ public class FileDeliver {
 	}
 
 	private class MonitorThread extends Thread {
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		public void setStop(boolean stop) {
 			this.stop = stop;

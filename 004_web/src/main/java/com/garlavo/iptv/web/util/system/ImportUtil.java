@@ -221,7 +221,9 @@ public class ImportUtil {
 			}
 			
 			// A null line ending makes IOUtils use the platform line separator.
-			IOUtils.writeLines(entry.getValue(), null, new FileOutputStream(file));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				IOUtils.writeLines(entry.getValue(), null, out);
+			}
 			
 			System.out.println(season + ": " + file);
 		}

@@ -142,7 +142,8 @@ public class ReleaseUtil {
 				
 				for (File file : files) {
 					name = file.getName();
-					if (!file.isDirectory()&&name.endsWith(".zip")) {
+					// Only this key's source zips, named like arr[2] up to its "_src_".
+					if (!file.isDirectory()&&name.endsWith(".zip")&&name.startsWith(arr[2].substring(0, arr[2].indexOf("_src_")+5))) {
 						if (compare(file,file_base)>=0) {
 							String path = file.getAbsolutePath();
 							FileUtil.delete(path);
@@ -228,6 +229,9 @@ public class ReleaseUtil {
 			prop.store(out, null);
 			_logger.info("update version file, build|"+build_cur+"|patch|"+patch_cur+"|ant|"+project);
 		} catch (Exception e) {
+			// Without the rolled-back version file nothing is cleaned.
+			_logger.error("update version file error, ant|"+project+"|"+e);
+			return null;
 		} finally {
 			WebUtil.closeOut(out);
 		}

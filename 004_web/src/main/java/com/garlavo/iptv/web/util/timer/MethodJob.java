@@ -42,7 +42,9 @@ public class MethodJob implements Job {
             }
             ReflectionUtils.makeAccessible(method_obj);
             method_obj.invoke(this, jobExecutionContext);
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            // Quartz logs the failed run and hands it to its job listeners.
+            throw new JobExecutionException(e);
         }
     }
 }

@@ -114,7 +114,7 @@ public class ReleaseToolsTest {
         for (String p : new String[]{"vos_2.1.SP14_20150228_1200", "vos_2.1.SP15_20150301_1200", "vos_2.1.SP16_20150302_1200"}) {
             file("rel/Patch/" + p + "/vos/x.txt", p);
         }
-        for (String z : new String[]{"vos_src_15.02.28.1200.zip", "vos_src_15.03.01.1200.zip", "vos_src_15.03.02.1200.zip"}) {
+        for (String z : new String[]{"vos_src_15.02.28.1200.zip", "vos_src_15.03.01.1200.zip", "vos_src_15.03.02.1200.zip", "web_src_15.03.02.1200.zip"}) {
             file("rel/" + z, z);
         }
         run("-clean", "-target", builds[1], "-release", path("rel"), "-project", path("proj"));
@@ -124,7 +124,7 @@ public class ReleaseToolsTest {
         assertEquals(List.of(builds[0]), names("rel/Build"));
         assertEquals(List.of(builds[0] + ".zip"), names("proj/vos/WebContent/WEB-INF/release"));
         assertEquals(List.of("vos_2.1.SP14_20150228_1200"), names("rel/Patch"));
-        assertEquals(List.of("Build", "Patch", "vos_src_15.02.28.1200.zip"), names("rel"));
+        assertEquals(List.of("Build", "Patch", "vos_src_15.02.28.1200.zip", "web_src_15.03.02.1200.zip"), names("rel"));
 
         // a target that does not parse, or without a version file, cleans nothing
         run("-clean", "-target", "vos_2.1_2015_1200", "-release", path("rel"), "-project", path("proj"));
