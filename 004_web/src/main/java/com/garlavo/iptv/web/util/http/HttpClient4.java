@@ -47,6 +47,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ContentProducer;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.EntityTemplate;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -678,8 +679,10 @@ public class HttpClient4 {
                 return result;
             }
             String charset = null;
-            if (entity.getContentEncoding() != null) {
-                charset = entity.getContentEncoding().getValue();
+            // The charset is the Content-Type's; Content-Encoding names a coding such as gzip.
+            ContentType type = ContentType.get(entity);
+            if (type != null && type.getCharset() != null) {
+                charset = type.getCharset().name();
             }
             // Falls back to the charset set by configDefaultCharset, UTF-8 by default.
             if (charset == null) {
