@@ -203,9 +203,9 @@ public class PatchDiff extends MatchingTask {
 
 		Iterator<FileEntry> it = _list.iterator();
 		while (it.hasNext()) {
-			FileEntry tmpe = it.next();
-			if (path.equals(tmpe.getPath()))
-				return tmpe;
+			FileEntry entry = it.next();
+			if (path.equals(entry.getPath()))
+				return entry;
 		}
 		return null;
 	}

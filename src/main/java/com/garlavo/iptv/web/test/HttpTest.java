@@ -68,8 +68,8 @@ public class HttpTest {
 		JdkHttpClient hc = null;
 		try {
 			System.out.println(System.currentTimeMillis() + ", fetch20 " + url);
-			URL io = new URL(url);
-			hc = JdkHttpClient.connect(io, cacheKey, 30000, true);
+			URL address = new URL(url);
+			hc = JdkHttpClient.connect(address, cacheKey, 30000, true);
 			hc.setReadTimeout(8000);
 			for (Iterator<String> iteratorHeader = headers.keySet().iterator(); iteratorHeader.hasNext();) {
 				String key = iteratorHeader.next();
@@ -106,9 +106,9 @@ public class HttpTest {
 	
 	protected static void url() {
 		try {
-			String town = "http://172.16.0.131:8680/stitch-1.2/live/tv.m3u8?cpId=DEMO&ppid=PPID_PLACEHOLDER";
-			URL url = new URL(town);
-			System.out.println(town);
+			String spec = "http://172.16.0.131:8680/stitch-1.2/live/tv.m3u8?cpId=DEMO&ppid=PPID_PLACEHOLDER";
+			URL url = new URL(spec);
+			System.out.println(spec);
 			// getFile keeps the query and getPath drops it. Here that is
 			// "/stitch-1.2/live/tv.m3u8?cpId=DEMO&ppid=PPID_PLACEHOLDER" against
 			// "/stitch-1.2/live/tv.m3u8".

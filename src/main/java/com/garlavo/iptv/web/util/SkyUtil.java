@@ -33,7 +33,7 @@ public class SkyUtil {
 	private static final String HTML_FORM = "<form action=\"${action}\" method=\"post\">\r\n${fields}</form>\r\n";
 	private static final String HTML_FORM_P1 = "<input type=\"text\" name=\"p1\" style=\"width:900px;\"/>\r\n";
 	private static final String HTML_FORM_BTN = "<input type=\"submit\" value=\"Submit\" />\r\n";
-	private static final String HTML_BOBY = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\r\n"
+	private static final String HTML_BODY = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\r\n"
 		+
 		"<html xmlns=\"http://www.w3.org/1999/xhtml\">\r\n"
 		+
@@ -123,7 +123,7 @@ public class SkyUtil {
 		boolean no_access = "no access".equals(text);
 		String body = getHeader(no_access, address);
 		body = body + getTitle(text);
-		body = WebUtil.substituteParam("body", body, HTML_BOBY);
+		body = WebUtil.substituteParam("body", body, HTML_BODY);
 		return body;
 	}
 
@@ -146,7 +146,7 @@ public class SkyUtil {
 				+ "/AdaptivePlayer/AdaptivePlayer.html", "fgreen small",
 				"/AdaptivePlayer/AdaptivePlayer.html");
 		body = body + html;
-		body = WebUtil.substituteParam("body", body, HTML_BOBY);
+		body = WebUtil.substituteParam("body", body, HTML_BODY);
 		return body;
 	}
 
@@ -161,7 +161,7 @@ public class SkyUtil {
 			path), HTML_TEXTAREA);
 		html = getDiv("", "", html);
 		body = body + html;
-		body = WebUtil.substituteParam("body", body, HTML_BOBY);
+		body = WebUtil.substituteParam("body", body, HTML_BODY);
 		return body;
 	}
 
@@ -187,7 +187,7 @@ public class SkyUtil {
 			+ "select * from gameday_task", "fgreen small",
 			"select * from gameday_task");
 		body = body + html;
-		body = WebUtil.substituteParam("body", body, HTML_BOBY);
+		body = WebUtil.substituteParam("body", body, HTML_BODY);
 		return body;
 	}
 
@@ -201,7 +201,7 @@ public class SkyUtil {
 		String html = getSqlResult(sql, service);
 		html = getDiv("", "overflow-x:auto;overflow-y:hidden;", html);
 		body = body + html;
-		body = WebUtil.substituteParam("body", body, HTML_BOBY);
+		body = WebUtil.substituteParam("body", body, HTML_BODY);
 		return body;
 	}
 
@@ -273,7 +273,7 @@ public class SkyUtil {
 		}
 		html = getDiv("", "overflow-x:auto;overflow-y:hidden;", html);
 		body = body + html;
-		body = WebUtil.substituteParam("body", body, HTML_BOBY);
+		body = WebUtil.substituteParam("body", body, HTML_BODY);
 		return body;
 	}
 

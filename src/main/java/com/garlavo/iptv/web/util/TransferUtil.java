@@ -38,7 +38,7 @@ public class TransferUtil {
         if (!WebUtil.empty(dest)) _dest = WebUtil.path0(dest);
     }
 
-    public boolean download(int _retry) {
+    public boolean download(int retries) {
 
         _download = true;
         if (WebUtil.empty(_src) || WebUtil.empty(_dest)) return false;
@@ -47,9 +47,9 @@ public class TransferUtil {
         boolean success = false;
         int retry = -1;
         String cmd = WebUtil.isFilePath(_src) ? "copy" : "download";
-        // The first pass always runs, then up to _retry more unless stopped. A _retry of 2 gives
+        // The first pass always runs, then up to retries more unless stopped: retries of 2 gives
         // up to three attempts.
-        while (++retry <= 0 || (retry <= _retry && !_stop)) {
+        while (++retry <= 0 || (retry <= retries && !_stop)) {
 
             if (retry > 0) {
                 try {
@@ -139,7 +139,7 @@ public class TransferUtil {
         return success;
     }
 
-    public boolean upload(int _retry) {
+    public boolean upload(int retries) {
 
         _download = false;
         if (WebUtil.empty(_src) || WebUtil.empty(_dest)) return false;
@@ -148,7 +148,7 @@ public class TransferUtil {
         boolean success = false;
         int retry = -1;
         String cmd = WebUtil.isFilePath(_dest) ? "copy" : "upload";
-        while (++retry <= 0 || (retry <= _retry && !_stop)) {
+        while (++retry <= 0 || (retry <= retries && !_stop)) {
 
             if (retry > 0) {
                 try {

@@ -282,16 +282,16 @@ public class ImportUtil {
 		}
 		
 		long base = 1256140800000l;
-		long base_ms = 40106l;
+		long base_day = 40106l;
 		
 		// first 4 bytes: days, last 4 bytes: 1/300 second ticks
-		long date_ms = Long.parseLong(hex.substring(0, 8), 16);
+		long days = Long.parseLong(hex.substring(0, 8), 16);
 		long time_ms = Long.parseLong(hex.substring(8), 16);
 		// Example: 300 ticks become 1000 ms; integer division drops fractions of a millisecond.
 		time_ms = time_ms * 10l / 3l;
 		
-		// Day number base_ms maps to instant base, and each later day adds 86400000 ms.
-		long now = base + (date_ms - base_ms) * 24l*60*60*1000 + time_ms;
+		// Day number base_day maps to instant base, and each later day adds 86400000 ms.
+		long now = base + (days - base_day) * 24l*60*60*1000 + time_ms;
 		
 		String date = DateUtil.str(new Date(now));
 		

@@ -20,16 +20,16 @@ public class SimpleMethodJob extends MethodJob {
      * With Quartz's default job factory, each run gets a new instance, so this field does not
      * build up across runs.
      */
-    private int _int = 1;
+    private int _calls = 1;
 
     private final static Log _logger = LogFactory.getLog("web.SimpleMethodJob");
 
     public void abc(JobExecutionContext jobExecutionContext) {
         JobDataMap data_map = jobExecutionContext.getJobDetail().getJobDataMap();
         int count = WebUtil.obj2int(data_map.get("count"));
-        _int++;
+        _calls++;
         count++;
-        _logger.info("abc: time|" + new Date() + "|count|" + count + "|int|" + _int);
+        _logger.info("abc: time|" + new Date() + "|count|" + count + "|int|" + _calls);
         // Each run lasts at least 500 ms, less than the 2-second interval used in QuartzTest.
         WebUtil.sleep(500);
         data_map.put("count", count);//保存参数数据
@@ -38,9 +38,9 @@ public class SimpleMethodJob extends MethodJob {
     public void def(JobExecutionContext jobExecutionContext) {
         JobDataMap data_map = jobExecutionContext.getJobDetail().getJobDataMap();
         int count = WebUtil.obj2int(data_map.get("count"));
-        _int++;
+        _calls++;
         count++;
-        _logger.info("def: time|" + new Date() + "|count|" + count + "|int|" + _int);
+        _logger.info("def: time|" + new Date() + "|count|" + count + "|int|" + _calls);
         WebUtil.sleep(500);
         data_map.put("count", count);
     }
