@@ -78,7 +78,7 @@ public class GlobalCache
 	}
 
 	/**
-	 * directly load and init beans from a spring config file. this call plucks around {@link #setBeanFactory(BeanFactory)}.
+	 * directly load and init beans from a spring config file. this call goes around {@link #setBeanFactory(BeanFactory)}.
 	 * if there is already a BeanFactory object in this class, it does nothing.
 	 * 
 	 * @param path
@@ -113,7 +113,7 @@ public class GlobalCache
 	 */
 	public <T> T getBean(Class<T> cls)
 	{
-		return ctx_ == null || cls == null ? null : (T) ctx_.getBean(cls);
+		return ctx_ == null || cls == null ? null : ctx_.getBean(cls);
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class GlobalCache
 	}
 
 	/**
-	 * return the next identity via the key. it plucks 1 to the stored identity value (a negative or missing value
+	 * return the next identity via the key. it adds 1 to the stored identity value (a negative or missing value
 	 * counts as 0), stores and returns it.
 	 * 
 	 * @param key

@@ -17,8 +17,8 @@ public class ClassPathLoader {
 	private static Method initAddMethod() {
 		Method method = null;
 		try {
-			Method add = (classloader instanceof URLClassLoader) ? URLClassLoader.class.getDeclaredMethod( "addURL", new Class[] { URL.class } )
-				: classloader.getClass().getDeclaredMethod( "appendToClassPathForInstrumentation", new Class[] { String.class } );
+			Method add = (classloader instanceof URLClassLoader) ? URLClassLoader.class.getDeclaredMethod( "addURL", URL.class )
+				: classloader.getClass().getDeclaredMethod( "appendToClassPathForInstrumentation", String.class );
 			add.setAccessible(true);
 			method = add;
 		} catch (Exception e) {
@@ -43,7 +43,7 @@ public class ClassPathLoader {
 					loopFiles(tmp);
 		} else if (file.getAbsolutePath().endsWith(".jar")) {
 			try {
-				addURL.invoke(classloader, new Object[] { (classloader instanceof URLClassLoader) ? file.toURI().toURL() : file.getAbsolutePath() });
+				addURL.invoke(classloader, (classloader instanceof URLClassLoader) ? file.toURI().toURL() : file.getAbsolutePath());
 			} catch (Exception e) {
 			}
 		}

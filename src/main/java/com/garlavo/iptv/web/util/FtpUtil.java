@@ -264,7 +264,7 @@ public final class FtpUtil {
 				// each missing one, and the session ends inside the last. An empty segment, as in
 				// "a//b", stops the walk.
 				do{
-					cur = new String(path.substring(start, end));
+					cur = path.substring(start, end);
 					if (!cwd(cur, ftp)) {
 						if (mkd(cur, ftp)) {
 							cwd(cur, ftp);
@@ -296,8 +296,7 @@ public final class FtpUtil {
 				&& ftp.isConnected()) {
 			path = WebUtil.path0(true, path);
 			try {
-				boolean b = FTPReply.isPositiveCompletion(ftp.rmd(path));
-				return b;
+				return FTPReply.isPositiveCompletion(ftp.rmd(path));
 			} catch (Exception e) {
 				if (_logger.isDebugEnabled()) {
 					_logger.debug("FTP rmd exception, " + e);
@@ -318,8 +317,7 @@ public final class FtpUtil {
 				&& ftp != null
 				&& ftp.isConnected()) {
 			try {
-				boolean b = FTPReply.isPositiveCompletion(ftp.dele(file));
-				return b;
+				return FTPReply.isPositiveCompletion(ftp.dele(file));
 			} catch (Exception e) {
 				if (_logger.isDebugEnabled()) {
 					_logger.debug("FTP delete exception, " + e);
@@ -358,8 +356,7 @@ public final class FtpUtil {
 				&& ftp != null
 				&& ftp.isConnected()) {
 			try {
-				boolean b = FTPReply.isPositiveCompletion(ftp.cwd(dir));
-				return b;
+				return FTPReply.isPositiveCompletion(ftp.cwd(dir));
 			} catch (Exception e) {
 				if (_logger.isDebugEnabled()) {
 					_logger.debug("FTP cwd exception, " + e);
@@ -374,8 +371,7 @@ public final class FtpUtil {
 				&& ftp != null
 				&& ftp.isConnected()) {
 			try {
-				boolean b = FTPReply.isPositiveCompletion(ftp.mkd(dir));
-				return b;
+				return FTPReply.isPositiveCompletion(ftp.mkd(dir));
 			} catch (Exception e) {
 				if (_logger.isDebugEnabled()) {
 					_logger.debug("FTP mkd exception, " + e);
@@ -397,8 +393,7 @@ public final class FtpUtil {
 				&& ftp != null
 				&& ftp.isConnected()) {
 			try {
-				FTPFile[] files = only_dir ? ftp.listDirectories(path) : ftp.listFiles(path);
-				return files;
+				return only_dir ? ftp.listDirectories(path) : ftp.listFiles(path);
 			} catch (Exception e) {
 				if (_logger.isDebugEnabled()) {
 					_logger.debug("FTP list exception, " + e);

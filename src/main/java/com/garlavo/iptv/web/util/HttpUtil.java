@@ -393,8 +393,7 @@ public class HttpUtil {
 		// Sends a HEAD request only when hc gave no Content-Length. The key lookup is
 		// case-sensitive.
 		if (!headers.containsKey("Content-Length")) headers(url, contentType, headers);
-		long size = WebUtil.str2long(headers.get("Content-Length"));
-		return size;
+		return WebUtil.str2long(headers.get("Content-Length"));
 	}
 
 	public static String getDomainFromRequest(HttpServletRequest request) {

@@ -364,7 +364,7 @@ public class ZipUtil {
 			String root = new File(base).getCanonicalPath() + File.separator;
 			Enumeration<ZipEntry> entries = zip.getEntries();
 			while(entries.hasMoreElements()){
-				ZipEntry entry = (ZipEntry)entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				File tmp = new File(base + entry.getName());
 				// 跳过解压到目标目录之外的条目
 				if(!(tmp.getCanonicalPath() + File.separator).startsWith(root)) {

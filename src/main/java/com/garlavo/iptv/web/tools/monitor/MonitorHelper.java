@@ -63,13 +63,11 @@ public class MonitorHelper {
 
     // Returns {type, key}; type is -1 and key empty when the name matches no known extension.
     public static String[] scan(int cloud_key_len, String name, String[] video_exts) {
-        int type = -1;
-        String key = "";
-        type = type_video;
+        int type = type_video;
         // Video extensions are tried first, and an empty custom list falls back to the defaults.
         // Subtitles and logos are only tried when cloud_key_len >= 0, and their key keeps the
         // whole base name (key length 0).
-        key = accept(cloud_key_len, name, (video_exts == null || video_exts.length == 0) ? encode_video_types : video_exts);
+        String key = accept(cloud_key_len, name, (video_exts == null || video_exts.length == 0) ? encode_video_types : video_exts);
         if (!WebUtil.empty(key)) ;
         else if (cloud_key_len >= 0) {
             type = type_subtitle;
@@ -152,7 +150,7 @@ public class MonitorHelper {
         return files;
     }
 
-    protected static <T> T getCache(String key, Class T) {
+    protected static <T> T getCache(String key, Class<T> type) {
         return (T) _cache.get(key);
     }
 

@@ -191,7 +191,7 @@ public class HttpClient4 {
 
         // Refused on the shared instance because the finally block shuts down the connection
         // manager, which would stop every later request through the pool.
-        if (this._singleton == true) {
+        if (this._singleton) {
             return;
         }
 
@@ -594,7 +594,7 @@ public class HttpClient4 {
     private String execute(final HttpUriRequest request) throws NotFoundException, ConnectionException {
         String result = null;
 
-        if (this._singleton == true) {
+        if (this._singleton) {
             // The shared instance runs each request on a pool thread and blocks here until it
             // finishes. Only NotFoundException and ConnectionException reach the caller; any other
             // failure, including an interrupt, yields an empty string.
@@ -705,7 +705,7 @@ public class HttpClient4 {
     private long execute2(final HttpUriRequest request) throws NotFoundException, ConnectionException {
         long count = -1;
         // Refused on the shared instance because the connection manager is shut down at the end.
-        if (this._singleton == true) {
+        if (this._singleton) {
             return count;
         }
 

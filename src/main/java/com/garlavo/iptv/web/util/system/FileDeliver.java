@@ -149,7 +149,7 @@ public class FileDeliver {
 			// Each thread gets blockPage blocks and the last one also takes the remainder.
 			// Example: 1067 blocks over 5 threads gives 213 each, with the last covering 852 to
 			// 1067. With fewer blocks than threads, there is one block per thread.
-			int blockPage = (int) (blocks / threads);
+			int blockPage = blocks / threads;
 			if (blockPage == 0) {
 				threads = blocks;
 			}
@@ -429,7 +429,7 @@ public class FileDeliver {
 		long downloadBytes = downloaded.longValue();
 		// Adding 1 to the elapsed seconds keeps the speed divisor non-zero in the first second.
 		return String.format("download/total=%s/%s(%s), remaind:%d, speed:%s, time:%s", getFileSize(downloadBytes), getFileSize(srcLength), getProgress(
-		        srcLength, downloadBytes), (srcLength - downloadBytes), getFileSize((long) (downloadBytes / (WebUtil.time(start) / 1000 + 1))),
+		        srcLength, downloadBytes), (srcLength - downloadBytes), getFileSize(downloadBytes / (WebUtil.time(start) / 1000 + 1)),
 		        WebUtil.time2str(start));
 	}
 

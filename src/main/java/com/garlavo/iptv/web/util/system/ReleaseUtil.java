@@ -98,7 +98,7 @@ public class ReleaseUtil {
 		// The trailing underscore keeps "vos" from matching names like "vostest_".
 		String keyPrefix = key+(key.endsWith("_") ? "" : "_");
 		String releaseZipDir = project+"vos"+File.separator+"WebContent"
-				+File.separator+"WEB-INF"+File.separator+"release"+File.separator+"";
+				+File.separator+"WEB-INF"+File.separator+"release"+File.separator;
 		
 		File file_base = new File(releasePath+target);
 		File[] files = scan(key, releasePath+"Build");
@@ -175,7 +175,7 @@ public class ReleaseUtil {
 		String date = arr[2].substring(2,4)+"."+arr[2].substring(4,6)+"."+arr[2].substring(6,8);
 		if ("AssetTool".equals(key)) {
 			project += "adaptive-tool"+File.separator+"version"+File.separator+"ant.version.asset-tool.txt";
-			code = "adaptive-tool"+"_src_"+date+"."+arr[3]+".zip";
+			code = "adaptive-tool_src_"+date+"."+arr[3]+".zip";
 		} else if ("MediaAgent".equals(key)) {
 			project += "adaptive-tool"+File.separator+"version"+File.separator+"ant.version.media-agent.txt";
 		} else if ("ShellTool".equals(key)) {

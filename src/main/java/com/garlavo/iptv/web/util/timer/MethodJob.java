@@ -36,7 +36,7 @@ public class MethodJob implements Job {
         try {
             // getMethod finds only public methods, inherited ones included, that take exactly one
             // JobExecutionContext.
-            Method method_obj = this.getClass().getMethod(method, new Class[]{JobExecutionContext.class});
+            Method method_obj = this.getClass().getMethod(method, JobExecutionContext.class);
             if (method_obj == null) {
                 return;
             }

@@ -23,7 +23,7 @@ public class QuartzHelper {
 
     private final static Log _logger = LogFactory.getLog("web.QuartzHelper");
 
-    public final static String METHOD = "_method_";
+    public final static String METHOD = MethodJob.METHOD;
     public final static String GROUP = "_common_gpnl_";
 
     /**

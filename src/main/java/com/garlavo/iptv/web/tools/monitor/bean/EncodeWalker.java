@@ -68,7 +68,7 @@ public class EncodeWalker {
 		if (cloud) {
 			// A .encode.tpl in this directory overrides the inherited template, and subdirectories
 			// then inherit the override.
-			File f = new File(dir, ".encode.tpl");
+			File f = new File(dir, MonitorHelper.encode_template_name);
 			if (!f.exists()) f = tpl;
 			if (f != null) {
 				String file = f.getAbsolutePath();
