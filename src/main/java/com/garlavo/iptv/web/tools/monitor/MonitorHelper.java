@@ -68,23 +68,22 @@ public class MonitorHelper {
         // Subtitles and logos are only tried when cloud_key_len >= 0, and their key keeps the
         // whole base name (key length 0).
         String key = accept(cloud_key_len, name, (video_exts == null || video_exts.length == 0) ? encode_video_types : video_exts);
-        if (!WebUtil.empty(key)) ;
-        else if (cloud_key_len >= 0) {
-            type = type_subtitle;
-            key = accept(0, name, encode_subtitle_types);
-            if (!WebUtil.empty(key)) ;
-            else {
-                type = type_logo;
-                key = accept(0, name, encode_logo_types);
-                if (!WebUtil.empty(key)) ;
-                else {
-                    type = -1;
-                    key = "";
+        if (WebUtil.empty(key)) {
+            if (cloud_key_len >= 0) {
+                type = type_subtitle;
+                key = accept(0, name, encode_subtitle_types);
+                if (WebUtil.empty(key)) {
+                    type = type_logo;
+                    key = accept(0, name, encode_logo_types);
+                    if (WebUtil.empty(key)) {
+                        type = -1;
+                        key = "";
+                    }
                 }
+            } else {
+                type = -1;
+                key = "";
             }
-        } else {
-            type = -1;
-            key = "";
         }
         return new String[]{"" + type, key};
     }

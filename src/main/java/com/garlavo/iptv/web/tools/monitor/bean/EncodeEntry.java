@@ -135,8 +135,8 @@ public class EncodeEntry {
                         , jobDetail);
                 jobDetail = WebUtil.substituteParam("sub_chn", (size > 0) ? subtitles.get(0).getAbsolutePath() : null
                         , jobDetail);
-                jobDetail = WebUtil.substituteParam("sub_eng", (size > 0) ? subtitles.get(size - 1).getAbsolutePath
-                        () : null, jobDetail);
+                jobDetail = WebUtil.substituteParam("sub_eng", (size > 0) ? subtitles.get(size - 1).getAbsolutePath() : null
+                        , jobDetail);
                 jobDetail = WebUtil.substituteParam("logo", (logo != null) ? logo.getAbsolutePath() : null,
                         jobDetail);
                 // Stored relative to root, which requires the template to lie under root.
